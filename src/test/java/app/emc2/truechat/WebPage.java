@@ -29,12 +29,16 @@ final class WebPage {
 
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
+    /** The page whose answers idleMainLooper keeps; a new page replaces the last one. */
+    private static WebPage current;
+
     private final WebView webView;
     private final List<JSONObject> fromNative = new ArrayList<>();
     private int lastCallbackId;
 
     WebPage(MainActivity activity) {
         webView = activity.getBridge().getWebView();
+        current = this;
     }
 
     /** Starts MainActivity as the launcher does, on a device with a WebView package. */
@@ -54,7 +58,7 @@ final class WebPage {
 
     /** Calls a plugin method and returns the data of its answer. */
     JSONObject call(String plugin, String method, String options) throws JSONException {
-        return answers(post(plugin, method, options), 1).get(0).optJSONObject("data");
+        return answer(post(plugin, method, options)).optJSONObject("data");
     }
 
     /** Adds a listener for a plugin event; its events come back as answers to the returned id. */
@@ -74,33 +78,38 @@ final class WebPage {
         return callbackId;
     }
 
-    /** Waits up to 5 s for the count-th answer to callbackId and returns all answers so far. */
-    List<JSONObject> answers(String callbackId, int count) throws JSONException {
+    /** Waits up to 5 s for the first answer to callbackId. */
+    JSONObject answer(String callbackId) {
         long end = System.nanoTime() + 5_000_000_000L;
         while (true) {
-            readFromNative();
-            List<JSONObject> found = new ArrayList<>();
+            idleMainLooper();
             for (JSONObject o : fromNative) {
-                if (callbackId.equals(o.optString("callbackId"))) found.add(o);
+                if (callbackId.equals(o.optString("callbackId"))) return o;
             }
-            if (found.size() >= count) return found;
             if (System.nanoTime() > end) {
-                throw new AssertionError("no answer " + count + " to callback " + callbackId + " in " + fromNative);
+                throw new AssertionError("no answer to callback " + callbackId + " in " + fromNative);
             }
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
-    /** Runs the main looper's due tasks one at a time, keeping each script they evaluate. */
-    private void readFromNative() throws JSONException {
+    /**
+     * Runs the main looper's due tasks one at a time, keeping each answer that they evaluate in the
+     * current page. Device runs the main looper through here too.
+     */
+    static void idleMainLooper() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        ShadowWebView shadow = shadowOf(webView);
         while (!looper.isIdle()) {
-            String before = shadow.getLastEvaluatedJavascript();
+            ShadowWebView shadow = current == null ? null : shadowOf(current.webView);
+            String before = shadow == null ? null : shadow.getLastEvaluatedJavascript();
             looper.runOneTask();
-            String script = shadow.getLastEvaluatedJavascript();
+            String script = shadow == null ? null : shadow.getLastEvaluatedJavascript();
             if (script != null && script != before && script.startsWith(FROM_NATIVE)) {
-                fromNative.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+                try {
+                    current.fromNative.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+                } catch (JSONException e) {
+                    throw new AssertionError(script, e);
+                }
             }
         }
     }
