@@ -46,6 +46,9 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Register CallPlugin before super.onCreate so the bridge picks it up.
         registerPlugin(CallPlugin.class);
+        // A recreated activity gets back the intent whose accept it already handled; drop the
+        // action before BridgeActivity hands that intent to onNewIntent and the check below.
+        if (savedInstanceState != null) getIntent().removeExtra("cap_call_action");
         super.onCreate(savedInstanceState);
 
         // Grant the WebView's permission requests (camera/mic for calls) to pages of the app's own
@@ -98,8 +101,10 @@ public class MainActivity extends BridgeActivity {
      * as pending accept and notifies the plugin.
      */
     private void handleCallAccept(Intent intent) {
-        // Any other intent, including a normal launch, is ignored.
-        if (intent == null || !"accept".equals(intent.getStringExtra("cap_call_action"))) return;
+        // Any other intent, including a normal launch, is ignored, as is an old one relaunched
+        // from recents.
+        if (intent == null || !"accept".equals(intent.getStringExtra("cap_call_action"))
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return;
 
         Intent s = new Intent(this, IncomingCallService.class);
         // The stop carries no call id, so the service's id filter lets it stop whatever is

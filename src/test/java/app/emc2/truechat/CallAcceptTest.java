@@ -2,6 +2,7 @@ package app.emc2.truechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,5 +75,25 @@ public class CallAcceptTest {
         JSONObject call = page.call("CallPlugin", "getPendingCall", "{}");
         assertEquals("c2", call.getString("call_id"));
         assertEquals("Alice", call.getString("peer_name"));
+    }
+
+    @Test
+    public void anAcceptIsNotTakenAgainOnRecreateOrFromRecents() throws Exception {
+        Intent accept = new Intent(app, MainActivity.class)
+                .putExtra("cap_call_action", "accept").putExtra("call_id", "c3");
+        ActivityController<MainActivity> main = WebPage.launch(new Intent(accept));
+        device.run();
+        CallStore.pendingAccept = null;
+        ringing("c4");
+
+        main.recreate();
+        device.run();
+        assertNull(CallStore.pendingAccept);
+        assertNotNull(device.service(IncomingCallService.class));
+
+        WebPage.launch(accept.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+        device.run();
+        assertNull(CallStore.pendingAccept);
+        assertNotNull(device.service(IncomingCallService.class));
     }
 }
