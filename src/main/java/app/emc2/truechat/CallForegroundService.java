@@ -80,7 +80,7 @@ public class CallForegroundService extends Service {
   // Remove the notification and stop, using the flag-based stopForeground on API 24+.
   private void stopSelfSafe() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      stopForeground(1);
+      stopForeground(STOP_FOREGROUND_REMOVE);
     } else {
       stopForeground(true);
     }

@@ -45,7 +45,7 @@ public class IncomingCallActivity extends Activity {
         // Receivers registered on API 33 and up take an export flag; NOT_EXPORTED keeps broadcasts
         // from other apps out, and the service's broadcast still arrives because it is addressed
         // to this package.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(handled, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(handled, f);
@@ -102,7 +102,7 @@ public class IncomingCallActivity extends Activity {
     }
 
     private void showOverLockscreen() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // From API 27 these activity methods are used; the window flags below are added on
             // every version, so older versions rely on them alone.
             setShowWhenLocked(true);

@@ -73,7 +73,7 @@ public class IncomingCallService extends Service {
      * One fixed id, so each new call's startForeground replaces the previous call's notification
      * instead of adding another.
      */
-    private static final int NOTIF_ID = 0x1267;
+    private static final int NOTIF_ID = 4711;
 
     // Ring length used when the intent carries no (positive) TTL.
     private static final long RING_TIMEOUT_MS = 35_000;
@@ -148,7 +148,7 @@ public class IncomingCallService extends Service {
         // A failed startForeground is only logged; ringing still starts, without foreground
         // status.
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // API 34 and up needs an explicit foreground service type here; the short-service
                 // type is used.
                 startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
@@ -245,7 +245,7 @@ public class IncomingCallService extends Service {
         // UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same request
         // code; IMMUTABLE is added from API 23 so the receiving side cannot change the intent.
         int f = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) f |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) f |= PendingIntent.FLAG_IMMUTABLE;
         return f;
     }
 
@@ -348,7 +348,7 @@ public class IncomingCallService extends Service {
     private void requestFocus() {
         if (audioManager == null || holdsFocus) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Exclusive transient focus asks other audio to pause rather than duck while
                 // ringing.
                 AudioFocusRequest req = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
@@ -374,7 +374,7 @@ public class IncomingCallService extends Service {
     private void abandonFocus() {
         if (audioManager == null || !holdsFocus) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
                 audioManager.abandonAudioFocusRequest((AudioFocusRequest) focusRequest);
                 // The return still runs the finally block, so both paths clear the focus state.
                 return;
@@ -395,7 +395,7 @@ public class IncomingCallService extends Service {
             // Starts at once, vibrates 1000 ms and pauses 1000 ms; repeat index 0 loops the whole
             // pattern until vibrator.cancel in resetMedia.
             long[] pattern = {0, 1000, 1000};
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
             } else {
                 vibrator.vibrate(pattern, 0);
@@ -455,7 +455,7 @@ public class IncomingCallService extends Service {
             // receiver.
             sendBroadcast(new Intent("app.emc2.truechat.CALL_HANDLED").setPackage(getPackageName()));
         } catch (Exception ignored) {}
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Removes the notification together with the foreground state.
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
