@@ -29,7 +29,7 @@ public class CallActionReceiver extends BroadcastReceiver {
   public static final String ACTION_DECLINE = "app.emc2.truechat.CALL_DECLINE";
 
   // Broadcast (within this package) telling listeners that the incoming call
-  // was handled by a notification action.
+  // was handled by a notification action or that its ring ended.
   public static final String ACTION_HANDLED = "app.emc2.truechat.CALL_HANDLED";
 
   @Override
@@ -38,9 +38,7 @@ public class CallActionReceiver extends BroadcastReceiver {
 
     // Always end the ring when either action button is tapped.
     Intent ring = new Intent(context, IncomingCallService.class);
-    // Must match the stop action IncomingCallService handles; CallMessagingService sends the same
-    // string for call_cancel.
-    ring.setAction("app.emc2.truechat.RING_STOP");
+    ring.setAction(IncomingCallService.ACTION_STOP);
     try { context.startService(ring); } catch (Exception ignored) {}
 
     // setPackage limits delivery to this app's own receivers.

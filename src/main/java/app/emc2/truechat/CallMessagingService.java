@@ -42,7 +42,7 @@ public class CallMessagingService extends MessagingService {
 
     private void startRing(Map<String, String> data) {
         Intent i = new Intent(this, IncomingCallService.class);
-        i.setAction("app.emc2.truechat.RING_SHOW");
+        i.setAction(IncomingCallService.ACTION_SHOW);
         i.putExtra("type",      data.get("type"));
         i.putExtra("call_id",   orEmpty(data.get("call_id")));
         // The peer is the caller when caller_id is present, otherwise the host; the name at the
@@ -73,7 +73,7 @@ public class CallMessagingService extends MessagingService {
 
     private void stopRing(String callId) {
         Intent i = new Intent(this, IncomingCallService.class);
-        i.setAction("app.emc2.truechat.RING_STOP");
+        i.setAction(IncomingCallService.ACTION_STOP);
         // With no call_id the stop request carries no id.
         if (callId != null) i.putExtra("call_id", callId);
         try { startService(i); } catch (Exception ignored) {}

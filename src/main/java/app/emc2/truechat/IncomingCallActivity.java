@@ -41,7 +41,7 @@ public class IncomingCallActivity extends Activity {
         // findViewById would return null and the casts would throw.
         bind(getIntent());
 
-        IntentFilter f = new IntentFilter("app.emc2.truechat.CALL_HANDLED");
+        IntentFilter f = new IntentFilter(CallActionReceiver.ACTION_HANDLED);
         // Receivers registered on API 33 and up take an export flag; NOT_EXPORTED keeps broadcasts
         // from other apps out, and the service's broadcast still arrives because it is addressed
         // to this package.
@@ -87,8 +87,8 @@ public class IncomingCallActivity extends Activity {
 
         // Listeners are set again on every bind; they read getIntent() when clicked, not the
         // intent bound here.
-        findViewById(R.id.btn_accept).setOnClickListener(v -> act("app.emc2.truechat.CALL_ACCEPT"));
-        findViewById(R.id.btn_decline).setOnClickListener(v -> act("app.emc2.truechat.CALL_DECLINE"));
+        findViewById(R.id.btn_accept).setOnClickListener(v -> act(CallActionReceiver.ACTION_ACCEPT));
+        findViewById(R.id.btn_decline).setOnClickListener(v -> act(CallActionReceiver.ACTION_DECLINE));
     }
 
     private void act(String action) {

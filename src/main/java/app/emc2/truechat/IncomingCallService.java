@@ -180,7 +180,7 @@ public class IncomingCallService extends Service {
         // Request codes 1, 2 and 3 keep the three PendingIntents apart; each show reuses them, and
         // FLAG_UPDATE_CURRENT swaps in the new call's extras.
         PendingIntent answerPI = acceptActivityIntent(src);
-        PendingIntent declinePI = actionIntent(src, "app.emc2.truechat.CALL_DECLINE", 2);
+        PendingIntent declinePI = actionIntent(src, CallActionReceiver.ACTION_DECLINE, 2);
         PendingIntent fullScreenPI = fullScreenIntent(src);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -453,7 +453,7 @@ public class IncomingCallService extends Service {
         try {
             // setPackage limits delivery to this app, which matches the activity's not-exported
             // receiver.
-            sendBroadcast(new Intent("app.emc2.truechat.CALL_HANDLED").setPackage(getPackageName()));
+            sendBroadcast(new Intent(CallActionReceiver.ACTION_HANDLED).setPackage(getPackageName()));
         } catch (Exception ignored) {}
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Removes the notification together with the foreground state.

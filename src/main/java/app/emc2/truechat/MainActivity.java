@@ -183,7 +183,7 @@ public class MainActivity extends BridgeActivity {
             pipEligible = false;
             try {
                 Intent fgs = new Intent(this, CallForegroundService.class);
-                fgs.setAction("app.emc2.truechat.CALL_FGS_STOP");
+                fgs.setAction(CallForegroundService.ACTION_STOP);
                 startService(fgs);
             } catch (Exception ignored) {}
         }
