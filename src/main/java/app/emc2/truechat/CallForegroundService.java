@@ -70,7 +70,7 @@ public class CallForegroundService extends Service {
         startForeground(NOTIF_ID, n);
       }
     } catch (Exception e) {
-      android.util.Log.w("CallForegroundService", "startForeground failed: " + e.getMessage());
+      Log.w("CallForegroundService", "startForeground failed: " + e.getMessage());
     }
     // After a kill the system may restart the service with a null intent, which the top of this
     // method turns into a stop.

@@ -67,7 +67,7 @@ public class CallMessagingService extends MessagingService {
                 startService(i);
             }
         } catch (Exception e) {
-            android.util.Log.w("CallMessagingService", "start ring failed: " + e.getMessage());
+            Log.w("CallMessagingService", "start ring failed: " + e.getMessage());
         }
     }
 

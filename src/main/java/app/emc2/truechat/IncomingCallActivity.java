@@ -69,18 +69,18 @@ public class IncomingCallActivity extends Activity {
         String kind = strExtra(src, IncomingCallService.EXTRA_KIND);
         String peer = strExtra(src, IncomingCallService.EXTRA_PEER_NAME);
         String room = strExtra(src, IncomingCallService.EXTRA_ROOM_NAME);
-        String ct = strExtra(src, IncomingCallService.EXTRA_CALL_TYPE);
+        String callType = strExtra(src, IncomingCallService.EXTRA_CALL_TYPE);
         boolean group = "group".equals(kind);
         // A group call shows the room name, else "Group call"; a 1:1 call shows the peer name,
         // else "Incoming call".
         String title = group ? (room.isEmpty() ? "Group call" : room)
                 : (peer.isEmpty() ? "Incoming call" : peer);
-        boolean video = "video".equals(ct);
+        boolean video = "video".equals(callType);
         // Only a group call with a known caller prefixes the subtitle; for example kind "group",
         // peer "P" and call_type "video" give "P · Incoming video call", while a 1:1 video call
         // gives just "Incoming video call".
-        boolean groupKind = group && !peer.isEmpty();
-        String subtitle = (groupKind ? peer + " \u00b7 " : "") + (video ? "Incoming video call" : "Incoming call");
+        String subtitle = (group && !peer.isEmpty() ? peer + " \u00b7 " : "")
+                + (video ? "Incoming video call" : "Incoming call");
 
         ((TextView) findViewById(R.id.call_title)).setText(title);
         ((TextView) findViewById(R.id.call_subtitle)).setText(subtitle);

@@ -91,7 +91,7 @@ public class IncomingCallService extends Service {
      * and lets abandonFocus return early when nothing was granted.
      */
     private boolean holdsFocus;
-    private Object focusRequest; // android.media.AudioFocusRequest (API 26+) for release
+    private AudioFocusRequest focusRequest; // kept for release on API 26+
     private Runnable timeoutTask;
     /**
      * Id of the ringing call, set on each show and cleared by stopRinging; a show without an id
@@ -183,7 +183,7 @@ public class IncomingCallService extends Service {
         PendingIntent declinePI = actionIntent(src, CallActionReceiver.ACTION_DECLINE, 2);
         PendingIntent fullScreenPI = fullScreenIntent(src);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -193,8 +193,8 @@ public class IncomingCallService extends Service {
                 .setAutoCancel(false)
                 .setContentIntent(fullScreenPI)
                 .setFullScreenIntent(fullScreenPI, true)
-                .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePI, answerPI));
-        return b.build();
+                .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePI, answerPI))
+                .build();
     }
 
     /**
@@ -375,7 +375,7 @@ public class IncomingCallService extends Service {
         if (audioManager == null || !holdsFocus) return;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
-                audioManager.abandonAudioFocusRequest((AudioFocusRequest) focusRequest);
+                audioManager.abandonAudioFocusRequest(focusRequest);
                 // The return still runs the finally block, so both paths clear the focus state.
                 return;
             }
